@@ -17,7 +17,9 @@ import com.lormevo.gardalor.linkus.LinkusSDKModule;
 import com.lormevo.gardalor.linkus.LinkusSDKPackage;
 import com.lormevo.gardalor.stubs.PbxServer;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -82,6 +84,15 @@ public abstract class SdkFixture {
 
     protected boolean debugged(String text) {
         return events("LinkusSDK_Debug").stream().anyMatch(m -> m.getString("message").contains(text));
+    }
+
+    /** The file's text, or "" while it can't be read. */
+    protected static String read(File file) {
+        try {
+            return Files.readString(file.toPath());
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     public static void await(BooleanSupplier condition) {

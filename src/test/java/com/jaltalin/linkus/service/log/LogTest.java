@@ -8,19 +8,10 @@ import android.util.Log;
 import com.jaltalin.linkus.utils.SdkFixture;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
 public class LogTest extends SdkFixture {
-
-    private static String read(File file) {
-        try {
-            return Files.readString(file.toPath());
-        } catch (Exception e) {
-            return "";
-        }
-    }
 
     @Test
     public void fileRollsToTheBackupPastMaxSize() {

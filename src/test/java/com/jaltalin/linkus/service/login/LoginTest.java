@@ -20,7 +20,6 @@ import com.jaltalin.linkus.service.wcdb.DatabaseManager;
 import com.jaltalin.linkus.utils.SdkFixture;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -29,10 +28,6 @@ public class LoginTest extends SdkFixture {
 
     private Object loggedIn() {
         return call(module::isLoggedInAndroid).value;
-    }
-
-    private String log() throws Exception {
-        return Files.readString(new File(app.getFilesDir(), "linkus.log").toPath());
     }
 
     @Test
@@ -55,13 +50,9 @@ public class LoginTest extends SdkFixture {
         assertNotNull(DatabaseManager.sqliteDatabase);
         database.query("SELECT count(*) FROM miss_call", null).close();
         await(() -> {
-            try {
-                String log = log();
-                return log.contains("LINKUS_LOGGER loginBlock user=1001") && log.contains("getAllByName:")
-                        && log.contains("DB sql=SELECT count(*) FROM miss_call");
-            } catch (Exception e) {
-                return false;
-            }
+            String log = read(new File(app.getFilesDir(), "linkus.log"));
+            return log.contains("LINKUS_LOGGER loginBlock user=1001") && log.contains("getAllByName:")
+                    && log.contains("DB sql=SELECT count(*) FROM miss_call");
         });
     }
 
