@@ -128,6 +128,25 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
         }
     }
 
+    /**
+     * Undoes what makeCallWithConfig set up for a call that then failed: audio focus, the
+     * in-communication mode and the microphone service. A call still in progress keeps them.
+     */
+    private void releaseCallAudioIfIdle() {
+        if (YlsCallManager.getInstance().isInCall()) {
+            return;
+        }
+        abandonAudioFocus();
+        if (audioManager != null) {
+            try {
+                audioManager.setMode(AudioManager.MODE_NORMAL);
+            } catch (Throwable t) {
+                android.util.Log.e(TAG, "Failed to restore audio mode", t);
+            }
+        }
+        stopMicrophoneServiceIfRunning();
+    }
+
     @Override
     public String getName() {
         return "LinkusSDKBridge";
@@ -471,6 +490,7 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
                     @Override
                     public void onFailed(int errCode) {
                         loggedIn = false;
+                        releaseCallAudioIfIdle();
                         if (promise != null) {
                             promise.reject("LINKUS_LOGIN_FAILED", "Login failed with code: " + errCode);
                         }
@@ -480,6 +500,7 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
                     @Override
                     public void onException(Throwable throwable) {
                         loggedIn = false;
+                        releaseCallAudioIfIdle();
                         if (promise != null) {
                             promise.reject("LINKUS_LOGIN_EXCEPTION", throwable);
                         }
@@ -489,6 +510,7 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
             );
         } catch (Throwable t) {
             loggedIn = false;
+            releaseCallAudioIfIdle();
             if (promise != null) promise.reject("LINKUS_LOGIN_ERROR", t);
         }
     }
@@ -577,6 +599,7 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
     /**
      * Audio mode and the microphone service are set up before login, so they are in place before
      * audio I/O starts. The mode is forced to IN_COMMUNICATION even when audio focus was denied.
+     * If login or dialing fails, both are released again unless another call is in progress.
      */
     @ReactMethod
     public void makeCallWithConfig(String serverAddress, int port, String username, String password, String phoneNumber, Promise promise) {
@@ -636,6 +659,7 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
                     if (promise != null) promise.resolve(true);
                 } catch (Throwable t) {
                     clearPlaceholderForNumber(phoneNumber);
+                    releaseCallAudioIfIdle();
                     if (promise != null) promise.reject("LINKUS_CALL_ERROR", t);
                     sendDebug("Call error: " + t.getMessage());
                 }

@@ -38,7 +38,7 @@ public class DatabaseManager {
      * Returns null until login is done and context is set. Once built, the same database is
      * returned on every later call.
      */
-    public AppDatabase getDatabase() {
+    public synchronized AppDatabase getDatabase() {
         if (database == null && YlsLoginManager.getInstance().isLoginEd() && context != null) {
             String sncode = YlsLoginManager.getInstance().getLoginResultVo().getSn();
             String extension = YlsLoginManager.getInstance().getMyExtension();

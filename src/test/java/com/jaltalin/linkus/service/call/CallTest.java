@@ -68,6 +68,16 @@ public class CallTest extends SdkFixture {
     }
 
     @Test
+    public void aCallWhoseLoginFailsGivesBackAudioAndTheMicrophone() {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        KeptPromise promise = call(p -> module.makeCallWithConfig(pbx.getHost(), pbx.getPort(), "1001", "wrong", "1002", p));
+        assertEquals("rejected LINKUS_LOGIN_FAILED: Login failed with code: 403", promise.toString());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusRequest());
+        assertNotNull(shadowOf(app).getNextStoppedService());
+    }
+
+    @Test
     public void unknownNumberEndsWith404() {
         makeCall("4444");
         awaitEvents("LinkusSDK_CallFinish", 1);
