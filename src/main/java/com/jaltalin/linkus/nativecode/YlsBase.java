@@ -72,7 +72,7 @@ public class YlsBase {
                 LogUtil.w("==============reconnectSuccess===============");
                 // Runs on the SDK event queue. The finally block clears the SDK list whether the
                 // work succeeds or throws.
-                FutureTask brandTask = new FutureTask(() -> {
+                FutureTask reconnectTask = new FutureTask(() -> {
                     try {
                         if (YlsLoginManager.getInstance().isLoginEd()) {
                             YlsLoginManager.getInstance().setConnected(true);
@@ -104,7 +104,7 @@ public class YlsBase {
 
                     return null;
                 });
-                ThreadPoolManager.getInstance().handlerSdkEvent(brandTask);
+                ThreadPoolManager.getInstance().handlerSdkEvent(reconnectTask);
 
                 break;
             case 1001:
@@ -135,7 +135,7 @@ public class YlsBase {
                 break;
 
             case 2012:
-                FutureTask brandTask2 = new FutureTask(() -> {
+                FutureTask sipPasswordChangeTask = new FutureTask(() -> {
                     try {
                         if (YlsLoginManager.getInstance().isLoginEd()) {
                             String token = (String) data;
@@ -152,7 +152,7 @@ public class YlsBase {
 
                     return null;
                 });
-                ThreadPoolManager.getInstance().handlerSdkEvent(brandTask2);
+                ThreadPoolManager.getInstance().handlerSdkEvent(sipPasswordChangeTask);
                 break;
 
             case 20007:
@@ -284,9 +284,9 @@ public class YlsBase {
 
     public static native void setFileFolder(String path);
 
-    public static native int noiseSetting(int noiseSuppressionLevelLever);
+    public static native int noiseSetting(int noiseSuppressionLevel);
 
-    public static native int echoSetting(int echoCancellation, int echoCancellationLevelLever);
+    public static native int echoSetting(int echoCancellation, int echoCancellationLevel);
 
     public static native int agcSetting(int agc);
 

@@ -93,8 +93,8 @@ public class NetWorkUtil {
         return "127.0.0.1";
     }
 
-    public static boolean isMobile(Context mContext) {
-        ConnectivityManager connectivityManager = (ConnectivityManager)mContext.getSystemService("connectivity");
+    public static boolean isMobile(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
         assert connectivityManager != null;
 
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
@@ -102,8 +102,8 @@ public class NetWorkUtil {
         return activeNetInfo != null && activeNetInfo.getType() == 0;
     }
 
-    public static boolean isNetworkConnected(Context mContext) {
-        ConnectivityManager connectivityManager = (ConnectivityManager)mContext.getSystemService("connectivity");
+    public static boolean isNetworkConnected(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
         assert connectivityManager != null;
 
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();

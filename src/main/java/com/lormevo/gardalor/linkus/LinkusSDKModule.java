@@ -306,7 +306,7 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
             }
 
                 @Override
-                public void onCdrChange(int callId) {
+                public void onCdrChange(int count) {
                     // Optional: CDR changed notification
                 }
 
