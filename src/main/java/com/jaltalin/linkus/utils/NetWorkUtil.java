@@ -17,15 +17,14 @@ public class NetWorkUtil {
     }
 
     /**
-     * Returns 3 for Wi-Fi, 2 for mobile and 4 for anything else, including no active network. Type
-     * 1 is ConnectivityManager.TYPE_WIFI.
+     * Returns 3 for Wi-Fi, 2 for mobile and 4 for anything else, including no active network.
      */
     public static int getNetWorkType(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         assert connectivityManager != null;
 
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        boolean isWifi = activeNetworkInfo != null && activeNetworkInfo.getType() == 1;
+        boolean isWifi = activeNetworkInfo != null && activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
         int netWorkType;
         if (isWifi) {
             LogUtil.w("getNetWorkType wifi");
@@ -94,16 +93,16 @@ public class NetWorkUtil {
     }
 
     public static boolean isMobile(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         assert connectivityManager != null;
 
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
-        // Type 0 is ConnectivityManager.TYPE_MOBILE. Returns false with no active network.
-        return activeNetInfo != null && activeNetInfo.getType() == 0;
+        // Returns false with no active network.
+        return activeNetInfo != null && activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     public static boolean isNetworkConnected(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         assert connectivityManager != null;
 
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();

@@ -29,7 +29,7 @@ public class MicroPhoneService extends Service {
     // FLAG_IMMUTABLE is added only on API 23+, where the constant exists. Request code 0 with
     // FLAG_UPDATE_CURRENT reuses one PendingIntent.
     PendingIntent pi = PendingIntent.getActivity(this, 0, open,
-      PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+      PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
     final Notification n = new NotificationCompat.Builder(this, CHANNEL_ID)
       .setSmallIcon(R.mipmap.ic_launcher)
@@ -41,7 +41,7 @@ public class MicroPhoneService extends Service {
 
     // The typed startForeground overload exists only from API 29. Both types must also be declared
     // for this service in the manifest, or the call throws.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(1001, n,
           ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
     } else {
@@ -54,7 +54,7 @@ public class MicroPhoneService extends Service {
 
   private void createChannel() {
     // Notification channels exist only from API 26.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel ch = new NotificationChannel(CHANNEL_ID, "Calls", NotificationManager.IMPORTANCE_LOW);
       ch.enableLights(false);
       ch.enableVibration(false);

@@ -3,6 +3,7 @@ package com.jaltalin.linkus.utils.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.jaltalin.linkus.nativecode.YlsCall;
 import com.jaltalin.linkus.service.base.ConnectionUtils;
@@ -36,7 +37,7 @@ public class NetWorkReceiver extends BroadcastReceiver {
                 try {
                     localIp = NetWorkUtil.getLocalIp();
                     LogUtil.w("NetWorkReceiver==" + action + "  localeIp===" + localIp + " available==" + NetWorkUtil.isNetworkConnected(context) + " connected==" + NetWorkUtil.isNetworkConnected(context));
-                    if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
+                    if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
 
                         CallStateCallback callback = YlsCallManager.getInstance().getCallStateCallback();
                         if (callback != null) {
@@ -76,7 +77,7 @@ public class NetWorkReceiver extends BroadcastReceiver {
      */
     public final void handleNetworkChange(Context context) {
         int type = NetWorkUtil.getNetWorkType(context);
-        ConnectionUtils.setRegisterTime((long)0);
+        ConnectionUtils.setRegisterTime(0);
         YlsLoginManager.getInstance().cacheLogin(type);
         if (YlsBaseManager.getInstance().isFirstNetworkChange()) {
             YlsBaseManager.getInstance().setFirstNetworkChange(false);
