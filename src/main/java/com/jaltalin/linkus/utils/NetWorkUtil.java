@@ -13,8 +13,6 @@ import java.net.UnknownHostException;
 import java.util.Enumeration;
 
 public class NetWorkUtil {
-    public NetWorkUtil() {
-    }
 
     /**
      * Returns 3 for Wi-Fi, 2 for mobile and 4 for anything else, including no active network.
@@ -50,11 +48,7 @@ public class NetWorkUtil {
                 try {
                     InetAddress[] addressArray = InetAddress.getAllByName(host);
                     if (addressArray != null && addressArray.length > 0) {
-                        InetAddress[] addresses = addressArray;
-                        int length = addressArray.length;
-
-                        for(int i = 0; i < length; ++i) {
-                            InetAddress inetAddress = addresses[i];
+                        for (InetAddress inetAddress : addressArray) {
                             LogUtil.w("getAllByName:%s", inetAddress.toString());
                         }
                     }

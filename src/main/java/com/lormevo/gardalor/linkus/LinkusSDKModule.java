@@ -56,9 +56,9 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
     public LinkusSDKModule(ReactApplicationContext reactContext) {
         super(reactContext);
         try {
-            audioManager = (AudioManager) reactContext.getApplicationContext().getSystemService(android.content.Context.AUDIO_SERVICE);
+            audioManager = (AudioManager) reactContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         } catch (Throwable t) {
-            android.util.Log.e(TAG, "Failed to get AudioManager", t);
+            Log.e(TAG, "Failed to get AudioManager", t);
         }
     }
 
@@ -76,9 +76,9 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
                     // The request is built once and reused, because abandonAudioFocusRequest must
                     // be given the same request object that was granted.
                     audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
-                            .setAudioAttributes(new android.media.AudioAttributes.Builder()
-                                    .setUsage(android.media.AudioAttributes.USAGE_VOICE_COMMUNICATION)
-                                    .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH)
+                            .setAudioAttributes(new AudioAttributes.Builder()
+                                    .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
+                                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                                     .build())
                             .build();
                 }
@@ -101,7 +101,7 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
                 sendDebug("Audio focus request DENIED");
             }
         } catch (Throwable t) {
-            android.util.Log.e(TAG, "Failed to request audio focus", t);
+            Log.e(TAG, "Failed to request audio focus", t);
             sendDebug("Failed to request audio focus: " + t.getMessage());
         }
     }
@@ -124,7 +124,7 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
             hasAudioFocus = false;
             sendDebug("Audio focus abandoned, mode set to NORMAL");
         } catch (Throwable t) {
-            android.util.Log.e(TAG, "Failed to abandon audio focus", t);
+            Log.e(TAG, "Failed to abandon audio focus", t);
         }
     }
 
@@ -141,7 +141,7 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
             try {
                 audioManager.setMode(AudioManager.MODE_NORMAL);
             } catch (Throwable t) {
-                android.util.Log.e(TAG, "Failed to restore audio mode", t);
+                Log.e(TAG, "Failed to restore audio mode", t);
             }
         }
         stopMicrophoneServiceIfRunning();
@@ -224,7 +224,7 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
                             audioManager.setMode(AudioManager.MODE_NORMAL);
                             sendDebug("Audio mode restored to MODE_NORMAL");
                         } catch (Throwable t) {
-                            android.util.Log.e(TAG, "Failed to restore audio mode", t);
+                            Log.e(TAG, "Failed to restore audio mode", t);
                         }
                     }
 
@@ -269,7 +269,7 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
                             audioManager.setMode(AudioManager.MODE_NORMAL);
                             sendDebug("Audio mode restored to MODE_NORMAL on call finish");
                         } catch (Throwable t) {
-                            android.util.Log.e(TAG, "Failed to restore audio mode on call finish", t);
+                            Log.e(TAG, "Failed to restore audio mode on call finish", t);
                         }
                     }
                     // Immediately abandon audio focus
@@ -334,7 +334,7 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
                             sendDebug("SIP register (no cached vo) on reconnect");
                         }
                     } catch (Throwable t) {
-                        android.util.Log.w(TAG, "onReconnectSuccess setup failed", t);
+                        Log.w(TAG, "onReconnectSuccess setup failed", t);
                         sendDebug("onReconnectSuccess setup failed: " + t.getMessage());
                     }
                 }
@@ -342,7 +342,7 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
 
             sdkInitialized = true;
         } catch (Throwable t) {
-            android.util.Log.e(TAG, "SDK init failed", t);
+            Log.e(TAG, "SDK init failed", t);
         }
     }
 
@@ -368,7 +368,7 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
             WritableMap map = Arguments.createMap();
             map.putString("message", message);
             sendEvent("LinkusSDK_Debug", map);
-            android.util.Log.d(TAG, message);
+            Log.d(TAG, message);
         } catch (Throwable ignored) { }
     }
 
@@ -384,7 +384,7 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
                 microServiceIntent = new Intent(context, MicroPhoneService.class);
                 ContextCompat.startForegroundService(context, microServiceIntent);
             } catch (Throwable t) {
-                android.util.Log.w(TAG, "Failed to start MicroPhoneService", t);
+                Log.w(TAG, "Failed to start MicroPhoneService", t);
             }
         }
     }
@@ -480,7 +480,7 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
                             }
 
                         } catch (Throwable t) {
-                            android.util.Log.w(TAG, "Post-login SIP registration/setup failed", t);
+                            Log.w(TAG, "Post-login SIP registration/setup failed", t);
                             sendDebug("SIP registration failed after login: " + t.getMessage());
                         }
                         
@@ -612,7 +612,7 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 sendDebug("Audio mode set to MODE_IN_COMMUNICATION before call");
             } catch (Throwable t) {
-                android.util.Log.e(TAG, "Failed to set audio mode before call", t);
+                Log.e(TAG, "Failed to set audio mode before call", t);
             }
         }
 
@@ -811,9 +811,7 @@ public class LinkusSDKModule extends ReactContextBaseJavaModule {
      */
     private boolean numbersEqual(String first, String second) {
         if (first == null || second == null) return false;
-        String firstTrimmed = first.trim();
-        String secondTrimmed = second.trim();
-        return firstTrimmed.equals(secondTrimmed);
+        return first.trim().equals(second.trim());
     }
 
     /**

@@ -172,12 +172,8 @@ public class FileLogPrinter implements LogPrinter {
             // The paths, maxSize and tag are used only here. They have no effect when a writer is
             // supplied.
             if (writer == null) {
-                final String tag = this.tag;
-                final String nativePath = logPath;
-                final String cSharpPath = backupPath;
-                final int maxSize = this.maxSize;
                 Looper looper = LogHandler.obtainLooper();
-                LogHandler handler = new LogHandler(looper, tag, nativePath, cSharpPath, maxSize);
+                LogHandler handler = new LogHandler(looper, tag, logPath, backupPath, maxSize);
                 writer = new LogThreadWriter(handler);
             }
             return new FileLogPrinter(this);

@@ -22,8 +22,6 @@ import java.util.concurrent.FutureTask;
  * changed.
  */
 public class NetWorkReceiver extends BroadcastReceiver {
-    public NetWorkReceiver() {
-    }
 
     @Override
     public void onReceive(Context context, Intent intent) {
